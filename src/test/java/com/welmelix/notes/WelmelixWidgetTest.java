@@ -75,8 +75,12 @@ public class WelmelixWidgetTest {
         return row.fillIns.get(viewId);
     }
 
-    private String text(View row, int viewId) {
-        return ((TextView) row.findViewById(viewId)).getText().toString();
+    private void assertRow(int position, String title, String subtitle, int icon, int description) {
+        View row = row(position);
+        assertEquals(title, ((TextView) row.findViewById(R.id.widget_item_title)).getText().toString());
+        assertEquals(subtitle, ((TextView) row.findViewById(R.id.widget_item_subtitle)).getText().toString());
+        assertEquals(icon, icon(row));
+        assertEquals(context.getString(description), row.findViewById(R.id.widget_item_complete).getContentDescription());
     }
 
     private int icon(View row) {
@@ -111,19 +115,8 @@ public class WelmelixWidgetTest {
         storeNotes("[{\"id\":\"a\",\"title\":\"Shopping\",\"subtitle\":\"Today\",\"completed\":true},{\"id\":\"b\"}]");
         assertEquals(2, factory.getCount());
 
-        View done = row(0);
-        assertEquals("Shopping", text(done, R.id.widget_item_title));
-        assertEquals("Today", text(done, R.id.widget_item_subtitle));
-        assertEquals(R.drawable.ic_widget_complete_checked, icon(done));
-        assertEquals(context.getString(R.string.widget_mark_incomplete),
-            done.findViewById(R.id.widget_item_complete).getContentDescription());
-
-        View open = row(1);
-        assertEquals("无标题便签", text(open, R.id.widget_item_title));
-        assertEquals("便签", text(open, R.id.widget_item_subtitle));
-        assertEquals(R.drawable.ic_widget_complete, icon(open));
-        assertEquals(context.getString(R.string.widget_mark_complete),
-            open.findViewById(R.id.widget_item_complete).getContentDescription());
+        assertRow(0, "Shopping", "Today", R.drawable.ic_widget_complete_checked, R.string.widget_mark_incomplete);
+        assertRow(1, "无标题便签", "便签", R.drawable.ic_widget_complete, R.string.widget_mark_complete);
         assertEquals("b".hashCode(), factory.getItemId(1));
     }
 
