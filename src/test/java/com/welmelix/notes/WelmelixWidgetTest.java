@@ -91,6 +91,8 @@ public class WelmelixWidgetTest {
     public void placedWidgetBindsItsListAndOpensTheApp() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int widgetId = widgets.createWidget(WelmelixWidgetProvider.class, R.layout.welmelix_widget);
+        // The provider's last RemoteViews, applied under an AppWidgetHostView as a launcher applies them:
+        // only there does the list take its remote adapter.
         Map<Integer, Object> placed = ReflectionHelpers.getField(widgets, "widgetInfos");
         RemoteViews views = ReflectionHelpers.getField(placed.get(widgetId), "lastRemoteViews");
         View widget = views.apply(context, new AppWidgetHostView(context));
