@@ -123,7 +123,8 @@ public class WelmelixWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private static void queueChange(Context context, String noteId, boolean completed) {
+    // Synchronized with HomeWidgetPlugin.consumeChanges, which reads and clears this queue.
+    private static synchronized void queueChange(Context context, String noteId, boolean completed) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JSONArray changes;
         try {

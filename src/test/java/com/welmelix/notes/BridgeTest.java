@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.appwidget.AppWidgetManager;
@@ -32,13 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** Jobs 1 to 4: the app starts its Capacitor bridge, and the web app calls both plugins through it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BridgeTest.ShadowServiceWorkerController.class)
+@Config(shadows = { BridgeTest.ShadowServiceWorkerController.class, BridgeTest.ShadowPreferences.class })
 public class BridgeTest {
     /** Robolectric has no WebView provider: this stands in for its service worker controller. */
     @Implements(ServiceWorkerController.class)
@@ -55,6 +59,30 @@ public class BridgeTest {
                 public void setServiceWorkerClient(ServiceWorkerClient client) {
                 }
             };
+        }
+    }
+
+    /** Runs {@code onLegacyRead} once, right after the legacy completions are read. */
+    @Implements(className = "android.app.SharedPreferencesImpl", isInAndroidSdk = false)
+    public static class ShadowPreferences {
+        static Runnable onLegacyRead;
+        @RealObject Object real;
+
+        @Implementation
+        protected String getString(String key, String defaultValue) {
+            String value = reflector(Real.class, real).getString(key, defaultValue);
+            Runnable hook = onLegacyRead;
+            if (WelmelixWidgetProvider.LEGACY_COMPLETIONS_KEY.equals(key) && hook != null) {
+                onLegacyRead = null;
+                hook.run();
+            }
+            return value;
+        }
+
+        @ForType(className = "android.app.SharedPreferencesImpl")
+        interface Real {
+            @Direct
+            String getString(String key, String defaultValue);
         }
     }
 
@@ -139,6 +167,24 @@ public class BridgeTest {
             .commit();
         call("HomeWidget", "consumeChanges", new JSObject());
         assertEquals("{\"changes\":[{\"noteId\":\"old\",\"completed\":true}]}", resolved.toString());
+    }
+
+    @Test
+    public void consumeChangesKeepsAChangeQueuedWhileItRuns() throws Exception {
+        // A check tap while the plugin is between reading and clearing the queue: it runs until it is
+        // done or waits for the plugin's lock.
+        Thread tap = new Thread(() -> new WelmelixWidgetProvider().onReceive(activity,
+            new Intent(WelmelixWidgetProvider.ACTION_TOGGLE).putExtra(WelmelixWidgetProvider.EXTRA_NOTE_ID, "a")));
+        ShadowPreferences.onLegacyRead = () -> {
+            tap.start();
+            while (tap.isAlive() && tap.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+        };
+        call("HomeWidget", "consumeChanges", new JSObject());
+        tap.join();
+        call("HomeWidget", "consumeChanges", new JSObject());
+        assertEquals("{\"changes\":[{\"noteId\":\"a\",\"completed\":true}]}", resolved.toString());
     }
 
     @Test
