@@ -48,7 +48,7 @@ public class HomeWidgetPlugin extends Plugin {
             }
 
             // Legacy completions come first, followed by the queued changes.
-            JSONArray legacyChanges = new JSONArray();
+            JSONArray allChanges = new JSONArray();
             try {
                 JSONArray completions = new JSONArray(preferences.getString(WelmelixWidgetProvider.LEGACY_COMPLETIONS_KEY, "[]"));
                 // Each legacy entry is a bare note id. It is turned into a completed=true change so
@@ -57,14 +57,14 @@ public class HomeWidgetPlugin extends Plugin {
                     JSObject change = new JSObject();
                     change.put("noteId", completions.optString(index));
                     change.put("completed", true);
-                    legacyChanges.put(change);
+                    allChanges.put(change);
                 }
             } catch (Exception ignored) {
             }
             for (int index = 0; index < changes.length(); index += 1) {
                 Object change = changes.opt(index);
                 if (change != null) {
-                    legacyChanges.put(change);
+                    allChanges.put(change);
                 }
             }
 
@@ -75,7 +75,7 @@ public class HomeWidgetPlugin extends Plugin {
                 .apply();
 
             JSObject result = new JSObject();
-            result.put("changes", legacyChanges);
+            result.put("changes", allChanges);
             call.resolve(result);
         }
     }
