@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Jobs 1 to 4: the app starts its Capacitor bridge, and the web app calls both plugins through it. */
+/** The app starts its Capacitor bridge, and the web app calls both plugins through it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { BridgeTest.ShadowServiceWorkerController.class, BridgeTest.ShadowPreferences.class })
 public class BridgeTest {

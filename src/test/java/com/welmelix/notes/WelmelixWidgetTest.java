@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 8: the widget, its rows, and the taps on them. */
+/** The widget, its rows, and the taps on them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WelmelixWidgetTest.ShadowRowViews.class)
 public class WelmelixWidgetTest {
